@@ -236,7 +236,7 @@ public class Unit {
 
 		// Turns 10 steps per call in the shorter direction. Within 10 steps the target is cleared
 		// without snapping. Any pending shot then goes to whichever side faces the player car.
-		if (targetAngle > 0) {
+		if (targetAngle >= 0) {
 			maxTurn = 10;
 			angleToTarget = angleDifference(angle, targetAngle);
 
