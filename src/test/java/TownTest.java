@@ -9,6 +9,7 @@ public class TownTest {
     GameScreen game = Play.menu(2);
     game.menu[2].setValue(0);
     Play.key(Canvas.RIGHT);
+    Play.key(Canvas.RIGHT);
     Play.newGame();
     assertEquals(GameScreen.TOWN, game.screen);
     assertEquals(4, game.rivals.size());
@@ -16,7 +17,7 @@ public class TownTest {
       Market m = (Market) game.rivals.elementAt(i);
       assertEquals(GameScreen.TOWN_CASH[i], m.startCash);
       assertEquals(m.startCash, m.total);
-      assertEquals(1, m.mode);
+      assertEquals(2, m.mode);
       assertEquals(14, m.items.size());
       for (int j = 0; i > 0 && j < 13; j++)
         assertTrue(m.amounts[j] < 30);
