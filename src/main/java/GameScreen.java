@@ -256,8 +256,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
   /**
    * Ship n is line n of ships.txt, of type n, sailing for town n: the player's is 0.
    */
-  Unit loadShip(int n) {
-    String line = readResource("/ships.txt");
+  Unit loadShip(String ships, int n) {
+    String line = ships;
     for (int i = 0; i < n; i++)
       line = line.substring(line.indexOf('\n') + 1);
     Unit ship = new Unit(this, 0, 0, 0, n, 64, 160, maxFuel[n], ((Market) rivals.elementAt(n)).startCash);
@@ -272,8 +272,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
       for (int col = 0; col < 30; col++)
         trackMap.setCell(col, row, Character.digit(map.charAt(row * 31 + col), 16));
     nextRival = nextRival % 3 + 1;
-    playerCar = loadShip(0);
-    activeRivalRef = loadShip(nextRival);
+    String ships = readResource("/ships.txt");
+    playerCar = loadShip(ships, 0);
+    activeRivalRef = loadShip(ships, nextRival);
     wind = RandomUtil.nextInt(256);
     sails = 2;
     show(BATTLE);
