@@ -380,7 +380,7 @@ public class Market {
       if ((surplus) && (!boost))
         this.baseValue = Math.max(this.baseValue * (10000 + 500 * (this.averageScore - 20) / 80) / 10000, this.baseValue + 1);
       else if (this.ratios[0] < 100)
-        this.baseValue = (this.baseValue * (50 + this.ratios[0] >> 1) / 100);
+        this.baseValue = (this.baseValue * (50 + (this.ratios[0] >> 1)) / 100);
     } else if (this.ratios[0] < 100)
       this.baseValue = (this.baseValue * (67 + this.ratios[0] / 3) / 100);
     else

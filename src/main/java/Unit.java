@@ -297,7 +297,7 @@ public class Unit {
 	}
 
 	public static int distance(int posX, int posY, int posX2, int posY2) {
-		return isqrt(((posX - posX2) * (posX - posX2) + (posY - posY2)
+		return isqrt(((long) (posX - posX2) * (posX - posX2) + (long) (posY - posY2)
 				* (posY - posY2)));
 	}
 

@@ -116,6 +116,7 @@ public class BattleTest {
     assertEquals(64, game.aimAngle(10, 0, 0, 50, 10, 50));
     assertEquals(96, game.aimAngle(10, 0, -100, 100, 10, 141));
     assertEquals(128, game.aimAngle(10, 0, -50, 0, 10, 50));
+    assertEquals(51519, Unit.distance(0, 0, 640 * 72, 640 * 36));
 
     other.loadFromString("2;100;200;64;3;90;25;75;12;200;1;4;100;2;-1;0;0;-1;0;0;-1;0;0;5;50;1;");
     assertEquals(2, other.typeIndex);

@@ -101,4 +101,16 @@ public class TownTest {
     assertEquals(1000, m.limit);
     assertEquals(5, m.multiplier);
   }
+
+  @Test
+  public void anUnmetFirstNeedShrinksTheTownByHalfItsShortfall() {
+    Market m = Play.newGame().town();
+    GameScreen.gameMode = 0;
+    m.baseValue = 200;
+    m.amounts[0] = 40;
+    m.amounts[1] = 80;
+    m.advanceTurn(false, false, 0, false);
+    assertEquals(50, m.ratios[0]);
+    assertEquals(150, m.baseValue);
+  }
 }
