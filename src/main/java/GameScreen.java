@@ -36,16 +36,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
   static final int[] TOWN_CASH = { 20000, 15000, 12000, 10000 };
 
   static int gameMode;
-  static Unit activeRivalRef;
+  static Unit rivalShip;
 
-  int[] randomTable = new int[256];
-  AnimatedSprite fuelSprite;
-  TiledLayer trackMap;
-  AnimatedSprite[] frameSprites = new AnimatedSprite[4];
-  int[] maxFuel = { 120, 80, 100, 140 };
-  Unit playerCar;
+  int[] sineTable = new int[256];
+  AnimatedSprite shotSprite;
+  TiledLayer seaMap;
+  AnimatedSprite[] shipSprites = new AnimatedSprite[4];
+  int[] maxHealth = { 120, 80, 100, 140 };
+  Unit playerShip;
   Vector rivals = new Vector();
-  boolean carOnTrack;
+  boolean battleWon;
   int frameCounter;
   Image[] arrowImages;
   Image[] iconImages;
@@ -83,7 +83,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
   public GameScreen(GameMidlet midlet) {
     this.midlet = midlet;
     for (int i = 0; i < 256; i++)
-      randomTable[i] = (int) Math.floor(127 * Math.sin(2 * Math.PI * i / 256) + 0.5);
+      sineTable[i] = (int) Math.floor(127 * Math.sin(2 * Math.PI * i / 256) + 0.5);
     for (int i = 0; i < 50; i++)
       colorRamp[i] = (i * 255 / 49) << 16 | (255 - i * 255 / 49) << 8;
 
@@ -92,9 +92,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         flat(7, 4, 1, 0xc0c0c0), flat(5, 9, 1, 0x707070), flat(5, 9, 1, 0x707070) };
     neutralIcon = flat(7, 9, 1, 0xe0a020);
     cellImage = flat(24, 24, 1, 0x506070);
-    fuelSprite = new AnimatedSprite(flat(10, 10, 6, 0x202020), 10, 10);
-    for (int i = 0; i < frameSprites.length; i++)
-      frameSprites[i] = new AnimatedSprite(flat(16, 16, 8, 0x804020 + i * 0x302810), 16, 16);
+    shotSprite = new AnimatedSprite(flat(10, 10, 6, 0x202020), 10, 10);
+    for (int i = 0; i < shipSprites.length; i++)
+      shipSprites[i] = new AnimatedSprite(flat(16, 16, 8, 0x804020 + i * 0x302810), 16, 16);
 
     // The title picture: placeholder indexed pixels, all index 1, stretched to the screen's width.
     titleSprite.setFrames(Image.createImage(64, 24), 64, 24);
@@ -176,15 +176,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
       nextTurn();
     if (screen != BATTLE)
       return;
-    Unit rival = activeRivalRef;
-    rival.acquireTarget(playerCar);
-    rival.advance(wind, 2, playerCar);
-    playerCar.advance(wind, sails, rival);
-    rival.updateChild(playerCar);
-    playerCar.updateChild(rival);
-    if (carOnTrack)
+    rivalShip.acquireTarget(playerShip);
+    rivalShip.advance(wind, 2, playerShip);
+    playerShip.advance(wind, sails, rivalShip);
+    rivalShip.updateChild(playerShip);
+    playerShip.updateChild(rivalShip);
+    if (battleWon)
       endBattle("Battle won");
-    else if (playerCar.unitKey == 0)
+    else if (playerShip.unitKey == 0)
       endBattle("Battle lost");
   }
 
@@ -260,29 +259,29 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     String line = ships;
     for (int i = 0; i < n; i++)
       line = line.substring(line.indexOf('\n') + 1);
-    Unit ship = new Unit(this, 0, 0, 0, n, 64, 160, maxFuel[n], ((Market) rivals.elementAt(n)).startCash);
+    Unit ship = new Unit(this, 0, 0, 0, n, 64, 160, maxHealth[n], ((Market) rivals.elementAt(n)).startCash);
     ship.loadFromString(line);
     return ship;
   }
 
   void startBattle() {
     String map = readResource("/map.txt");
-    trackMap = new TiledLayer(30, 15, flat(24, 24, 12, 0x40a040), 24, 24);
+    seaMap = new TiledLayer(30, 15, flat(24, 24, 12, 0x40a040), 24, 24);
     for (int row = 0; row < 15; row++)
       for (int col = 0; col < 30; col++)
-        trackMap.setCell(col, row, Character.digit(map.charAt(row * 31 + col), 16));
+        seaMap.setCell(col, row, Character.digit(map.charAt(row * 31 + col), 16));
     nextRival = nextRival % 3 + 1;
     String ships = readResource("/ships.txt");
-    playerCar = loadShip(ships, 0);
-    activeRivalRef = loadShip(ships, nextRival);
+    playerShip = loadShip(ships, 0);
+    rivalShip = loadShip(ships, nextRival);
     wind = RandomUtil.nextInt(256);
     sails = 2;
     show(BATTLE);
   }
 
   void endBattle(String text) {
-    carOnTrack = false;
-    activeRivalRef = null;
+    battleWon = false;
+    rivalShip = null;
     message.setText(text, 0);
     show(TOWN);
   }
@@ -305,7 +304,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     int best = 0;
     long bestError = Long.MAX_VALUE;
     for (int i = 0; i <= 128; i++) {
-      long c = randomTable[(i + 64) % 256] - cos, s = randomTable[i] - sin;
+      long c = sineTable[(i + 64) % 256] - cos, s = sineTable[i] - sin;
       if (c * c + s * s < bestError) {
         bestError = c * c + s * s;
         best = i;
@@ -317,7 +316,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
   boolean isFreeTile(int col, int row, Unit other) {
     if (col < 0 || row < 0 || col >= 30 || row >= 15)
       return false;
-    int cell = trackMap.getCell(col, row);
+    int cell = seaMap.getCell(col, row);
     return (cell < 1 || cell > 12)
         && (other == null || other.posX / 64 / 24 != col || other.posY / 64 / 24 != row);
   }
@@ -391,19 +390,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
       for (int i = 0; i < labels.length; i++)
         labels[i].draw(g);
     } else {
-      int offsetX = Math.max(screenWidth - 720, Math.min(0, screenWidth / 2 - playerCar.posX / 64));
-      int offsetY = Math.max(screenHeight - 360, Math.min(0, screenHeight / 2 - playerCar.posY / 64));
-      trackMap.setPosition(offsetX, offsetY);
-      trackMap.paint(g);
-      Unit[] ships = { playerCar, activeRivalRef };
+      int offsetX = Math.max(screenWidth - 720, Math.min(0, screenWidth / 2 - playerShip.posX / 64));
+      int offsetY = Math.max(screenHeight - 360, Math.min(0, screenHeight / 2 - playerShip.posY / 64));
+      seaMap.setPosition(offsetX, offsetY);
+      seaMap.paint(g);
+      Unit[] ships = { playerShip, rivalShip };
       for (int i = 0; i < 2; i++) {
         ships[i].draw(g, offsetX, offsetY);
         if (ships[i].child != null)
           ships[i].child.draw(g, offsetX, offsetY);
       }
-      healthBar.progress = playerCar.healthPercent;
+      healthBar.progress = playerShip.healthPercent;
       healthBar.draw(g);
-      shipLabel.setText("Health " + playerCar.health + " power " + playerCar.power + " cost " + playerCar.totalCost(), 0xffffff);
+      shipLabel.setText("Health " + playerShip.health + " power " + playerShip.power + " cost " + playerShip.totalCost(), 0xffffff);
       shipLabel.draw(g);
     }
     if (screen != BATTLE)
@@ -447,12 +446,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
       } else if (action == FIRE)
         message.setText("Not enough cash to build", 0);
     } else if (action == LEFT || action == RIGHT)
-      playerCar.targetAngle = (playerCar.angle + (action == LEFT ? 32 : 224)) % 256;
+      playerShip.targetAngle = (playerShip.angle + (action == LEFT ? 32 : 224)) % 256;
     else if (action == UP || action == DOWN)
       sails = Math.max(0, Math.min(2, sails + (action == UP ? 1 : -1)));
     else if ((action == FIRE || action == GAME_A || action == GAME_B)
-        && playerCar.launchProjectile(action == GAME_A ? 2 : action == GAME_B ? 5 : 0))
-      activeRivalRef.isAlerted = true;
+        && playerShip.launchProjectile(action == GAME_A ? 2 : action == GAME_B ? 5 : 0))
+      rivalShip.isAlerted = true;
     repaint();
   }
 

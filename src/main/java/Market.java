@@ -238,8 +238,8 @@ public class Market {
 
     if (useRates)
     {
-      if (GameScreen.activeRivalRef == null) maxLevel = 13; else {
-        maxLevel = GameScreen.activeRivalRef.typeIndex + 1;
+      if (GameScreen.rivalShip == null) maxLevel = 13; else {
+        maxLevel = GameScreen.rivalShip.typeIndex + 1;
       }
       for (int i = 0; i < maxLevel; ++i)
       {
@@ -303,8 +303,8 @@ public class Market {
     }
 
     if (useRates) {
-      if (GameScreen.activeRivalRef == null) maxLevel = 13; else {
-        maxLevel = GameScreen.activeRivalRef.typeIndex + 1;
+      if (GameScreen.rivalShip == null) maxLevel = 13; else {
+        maxLevel = GameScreen.rivalShip.typeIndex + 1;
       }
       for (int i = 0; i < maxLevel; ++i)
       {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.TiledLayer;
 
 /**
  * Positions are in 1/64 pixel units. The clamp in advance keeps them within 720 by 360 pixels, a
@@ -15,9 +14,9 @@ public class Unit {
 	int screenY;
 	public int range = 2;
 	public int lockedAt = 0;
-	public int damage;
-	public int maxDamage;
-	public int minDamage;
+	public int speed;
+	public int maxSpeed;
+	public int minSpeed;
 	public int angle;
 	public int power;
 	public int level;
@@ -36,19 +35,15 @@ public class Unit {
 	GameScreen world;
 	public Unit child;
 
-	/**
-	 * Arguments go in by position, not by name: power is stored in level, level in typeIndex,
-	 * maxDamage in minDamage and maxDamage2 in maxDamage.
-	 */
-	public Unit(GameScreen gameScreen, int posX, int posY, int power, int level,
-			int maxDamage, int maxDamage2, int health, int unitKey) {
+	public Unit(GameScreen gameScreen, int posX, int posY, int level, int typeIndex,
+			int minSpeed, int maxSpeed, int health, int unitKey) {
 		this.posX = posX;
 		this.posY = posY;
-		this.level = power;
-		this.typeIndex = level;
+		this.level = level;
+		this.typeIndex = typeIndex;
 		this.world = gameScreen;
-		this.minDamage = maxDamage;
-		this.maxDamage = maxDamage2;
+		this.minSpeed = minSpeed;
+		this.maxSpeed = maxSpeed;
 		this.health = health;
 		this.unitKey = unitKey;
 	}
@@ -115,15 +110,15 @@ public class Unit {
 			screenX = posX
 					+ Math.min(19, lockedAt != 0 ? Math.min(lockedAt, range)
 							: range)
-					* (world.randomTable[(angle + 64) % 256] * 270 / 127);
+					* (world.sineTable[(angle + 64) % 256] * 270 / 127);
 			screenY = posY
 					- Math.min(19, lockedAt != 0 ? Math.min(lockedAt, range)
 							: range)
-					* (world.randomTable[angle] * 270 / 127);
+					* (world.sineTable[angle] * 270 / 127);
 
 			if (lockedAt == 0) {
 				if (range <= 19) {
-					world.fuelSprite.setFrame(0);
+					world.shotSprite.setFrame(0);
 				} else {
 
 					// Uses the same 5 pixel offset as drawAt below, then 24 pixel tiles on a 30 by
@@ -133,34 +128,34 @@ public class Unit {
 
 					if (colX >= 0 && colX < 30 && colY >= 0 && colY < 15) {
 
-						int cellId = ((TiledLayer) world.trackMap).getCell(colX, colY);
+						int cellId = world.seaMap.getCell(colX, colY);
 
 						if (cellId > 0 && cellId < 13) {
-							world.fuelSprite.setVisible(false);
+							world.shotSprite.setVisible(false);
 						}
 					}
 					// Past step 19 the shot stays in place and only the frame advances: range 22
 					// gives frame 2.
-					world.fuelSprite.setFrame((range - 19) / 3 + 1);
+					world.shotSprite.setFrame((range - 19) / 3 + 1);
 				}
 			} else {
-				world.fuelSprite.setFrame((range - lockedAt) / 3 + 3);
+				world.shotSprite.setFrame((range - lockedAt) / 3 + 3);
 			}
 
-			world.fuelSprite.drawAt(g, screenX / 64 + offsetX - 5, screenY / 64
+			world.shotSprite.drawAt(g, screenX / 64 + offsetX - 5, screenY / 64
 					+ offsetY - 5);
 
 		} else {
 			// Adding 16 rounds to the nearest of eight 32-step frames: angle 250 gives 10, which
 			// is frame 0.
 			int ang = (angle + 16) % 256;
-			world.frameSprites[typeIndex].setFrame(ang / 32);
+			world.shipSprites[typeIndex].setFrame(ang / 32);
 
-			world.frameSprites[typeIndex].setPosition(posX / 64 + offsetX
-					- world.frameSprites[typeIndex].getFrameWidth() / 2, posY
+			world.shipSprites[typeIndex].setPosition(posX / 64 + offsetX
+					- world.shipSprites[typeIndex].getFrameWidth() / 2, posY
 					/ 64 + offsetY
-					- world.frameSprites[typeIndex].getFrameHeight() + 15);
-			world.frameSprites[typeIndex].draw(g);
+					- world.shipSprites[typeIndex].getFrameHeight() + 15);
+			world.shipSprites[typeIndex].draw(g);
 		}
 	}
 
@@ -178,7 +173,7 @@ public class Unit {
 			else if (action == 5)
 				newAngle = (angle + 256 - 64) % 256;
 			child = new Unit(world, posX, posY, newAngle, power);
-			world.fuelSprite.setVisible(true);
+			world.shotSprite.setVisible(true);
 			return true;
 		}
 		return false;
@@ -198,36 +193,36 @@ public class Unit {
 		return dx;
 	}
 
-	public void advance(int nextAngle, int colCount, Unit player) {
+	public void advance(int windAngle, int sails, Unit other) {
 
-		int dx1 = Math.abs(angle - nextAngle);
-		if (dx1 > 128)
-			dx1 = 256 - dx1;
+		int windOffset = Math.abs(angle - windAngle);
+		if (windOffset > 128)
+			windOffset = 256 - windOffset;
 
-		// Here damage is the step length. Within 64 steps it rises linearly from minDamage to
-		// maxDamage. Example: min 100, max 300, difference 32 and colCount 2 give 200.
-		if (dx1 <= 64) {
-			damage = (dx1 * (maxDamage - minDamage) / 64 + minDamage) * (6 + colCount * 2) / 10;
+		// speed is the step length. Within 64 steps it rises linearly from minSpeed to
+		// maxSpeed. Example: min 100, max 300, difference 32 and sails 2 give 200.
+		if (windOffset <= 64) {
+			speed = (windOffset * (maxSpeed - minSpeed) / 64 + minSpeed) * (6 + sails * 2) / 10;
 
 		}
 
 		else {
-			// Falls from maxDamage at 64 to 0 at 96 and beyond, where the floor of 42 takes over.
+			// Falls from maxSpeed at 64 to 0 at 96 and beyond, where the floor of 42 takes over.
 			int dx = Math.max(
 					0,
-					(64 - dx1) * maxDamage / 32
-							+ maxDamage);
+					(64 - windOffset) * maxSpeed / 32
+							+ maxSpeed);
 
-			damage = Math.max(dx * (6 + colCount * 2) / 10, 42);
+			speed = Math.max(dx * (6 + sails * 2) / 10, 42);
 		}
 
-		int nextX = Math.min(640 * 72, Math.max(0, posX + damage
-				* world.randomTable[(angle + 64) % 256] / 127));
-		int nextY = Math.min(640 * 36, Math.max(0, posY - damage
-				* world.randomTable[angle] / 127));
+		int nextX = Math.min(640 * 72, Math.max(0, posX + speed
+				* world.sineTable[(angle + 64) % 256] / 127));
+		int nextY = Math.min(640 * 36, Math.max(0, posY - speed
+				* world.sineTable[angle] / 127));
 
 		// canMove is kept for acquireTarget, which turns the unit away when it is blocked.
-		canMove = world.isFreeTile(nextX / 64 / 24, nextY / 64 / 24, player);
+		canMove = world.isFreeTile(nextX / 64 / 24, nextY / 64 / 24, other);
 
 		if (canMove) {
 			posX = nextX;
@@ -235,7 +230,7 @@ public class Unit {
 		}
 
 		// Turns 10 steps per call in the shorter direction. Within 10 steps the target is cleared
-		// without snapping. Any pending shot then goes to whichever side faces the player car.
+		// without snapping. Any pending shot then goes to whichever side faces the player ship.
 		if (targetAngle >= 0) {
 			maxTurn = 10;
 			angleToTarget = angleDifference(angle, targetAngle);
@@ -243,14 +238,14 @@ public class Unit {
 			if (angleToTarget <= maxTurn) {
 
 				if (pendingAction > 0) {
-					Unit playerCar = world.playerCar;
-					int targetDx = playerCar.posX - posX;
-					int targetDy = playerCar.posY - posY;
-					int targetDistance = distance(posX, posY, playerCar.posX,
-							playerCar.posY);
-					int weaponAngle1 = world.aimAngle(5 * 2, 0, targetDx,
+					Unit playerShip = world.playerShip;
+					int targetDx = playerShip.posX - posX;
+					int targetDy = playerShip.posY - posY;
+					int targetDistance = distance(posX, posY, playerShip.posX,
+							playerShip.posY);
+					int weaponAngle1 = world.aimAngle(10, 0, targetDx,
 							targetDy, 10, targetDistance);
-					if (playerCar.posY > posY)
+					if (playerShip.posY > posY)
 						weaponAngle1 = 256 - weaponAngle1;
 
 					if ((angle + (angleDifference(weaponAngle1, angle))) % 256 == weaponAngle1)
@@ -308,7 +303,7 @@ public class Unit {
 				&& lastTick != 0)
 			lastTick = 0;
 
-		if ((damage == 0 || !canMove) && lastTick == 0) {
+		if ((speed == 0 || !canMove) && lastTick == 0) {
 			// Stopped or blocked units turn 100 steps plus nextInt(56) away.
 			targetAngle = (angle + 100 + RandomUtil.nextInt(56)) % 256;
 			lastTick = world.frameCounter;
@@ -329,9 +324,9 @@ public class Unit {
 
 			// aimAngle gives a turn amount. Its sign is chosen by checking which result lies
 			// within 2 of the straight line to the player.
-			targetAngle = world.aimAngle(world.randomTable[(angle + 64) % 256]
-					* damage / 127, -world.randomTable[angle] * damage / 127,
-					dx, dy, damage, distance);
+			targetAngle = world.aimAngle(world.sineTable[(angle + 64) % 256]
+					* speed / 127, -world.sineTable[angle] * speed / 127,
+					dx, dy, speed, distance);
 			int weaponAngle = world.aimAngle(1, 0,
 					dx, dy, 1, distance);
 
@@ -374,7 +369,7 @@ public class Unit {
 		return result;
 	}
 
-	public boolean updateChild(Unit player) {
+	public boolean updateChild(Unit target) {
 		if (child == null)
 			return false;
 
@@ -383,8 +378,8 @@ public class Unit {
 
 		// Uses screenX and screenY from the last draw; 960 units is 15 pixels. Only unlocked shots
 		// before step 19 can hit.
-		if (player != null
-				&& distance(player.posX, player.posY, child.screenX,
+		if (target != null
+				&& distance(target.posX, target.posY, child.screenX,
 						child.screenY) < 960 && child.lockedAt == 0
 				&& child.range < 19) {
 			hit = true;
@@ -398,23 +393,23 @@ public class Unit {
 				&& child.range > child.lockedAt + 8)
 			child = null;
 
-		if (player == null)
+		if (target == null)
 			return false;
 
 		if (hit) {
 
 			world.playSound(1, 230);
-			player.health = Math.max(0, player.health - child.power
+			target.health = Math.max(0, target.health - child.power
 					* (30 + RandomUtil.nextInt(60)) / 100);
-			player.healthPercent = player.health * 100
-					/ world.maxFuel[player.typeIndex];
-			player.power = Math.max(0, player.power - child.power
+			target.healthPercent = target.health * 100
+					/ world.maxHealth[target.typeIndex];
+			target.power = Math.max(0, target.power - child.power
 					* (5 + RandomUtil.nextInt(10)) / 100);
 
 			// Below 15% health or at zero power, the first rival whose startCash equals this
 			// unit's key gains one spare, capped at 20.
-			if (!world.carOnTrack
-					&& (player.health <= world.maxFuel[player.typeIndex] * 15 / 100 || player.power == 0)) {
+			if (!world.battleWon
+					&& (target.health <= world.maxHealth[target.typeIndex] * 15 / 100 || target.power == 0)) {
 				for (int i = 0; i < world.rivals.size(); i++) {
 					Market m = (Market) world.rivals.elementAt(i);
 					if (m.startCash == unitKey) {
@@ -422,13 +417,13 @@ public class Unit {
 						break;
 					}
 				}
-				player.unitKey = 0;
+				target.unitKey = 0;
 
-				// carOnTrack is set only for units other than the player car.
-				if (player == world.playerCar || world.carOnTrack)
+				// battleWon is set only for units other than the player ship.
+				if (target == world.playerShip || world.battleWon)
 					return hit;
 
-				world.carOnTrack = true;
+				world.battleWon = true;
 
 				world.requestRedraw();
 

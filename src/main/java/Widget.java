@@ -335,7 +335,7 @@ public class Widget {
 			// Overflowing text swings around the centre by half the overflow, scaled by the table
 			// at (tick*7)%256.
 			int dx = Math.max(textWidth - width, 0);
-			int dt = world.randomTable[(tick * 7) % 256] * (dx >> 1) / 127;
+			int dt = world.sineTable[(tick * 7) % 256] * (dx >> 1) / 127;
 
 			int textOffset = 0;
 

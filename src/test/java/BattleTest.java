@@ -14,15 +14,15 @@ public class BattleTest {
    * Puts the player's ship at pixel x, y heading east, and holds the rival still at rx, ry.
    */
   static Unit place(GameScreen game, int x, int y, int rx, int ry) {
-    Unit rival = GameScreen.activeRivalRef;
-    game.playerCar.posX = x * 64;
-    game.playerCar.posY = y * 64;
-    game.playerCar.angle = 0;
+    Unit rival = GameScreen.rivalShip;
+    game.playerShip.posX = x * 64;
+    game.playerShip.posY = y * 64;
+    game.playerShip.angle = 0;
     game.sails = 0;
     rival.posX = rx * 64;
     rival.posY = ry * 64;
     rival.angle = game.wind = 128;
-    rival.minDamage = rival.maxDamage = 0;
+    rival.minSpeed = rival.maxSpeed = 0;
     return rival;
   }
 
@@ -30,9 +30,9 @@ public class BattleTest {
   public void sailBuildsTheBattleFromTheResources() {
     GameScreen game = sail();
     assertEquals(GameScreen.BATTLE, game.screen);
-    assertEquals(1, game.trackMap.getCell(4, 2));
-    assertEquals(0, game.trackMap.getCell(0, 0));
-    Unit player = game.playerCar, rival = GameScreen.activeRivalRef;
+    assertEquals(1, game.seaMap.getCell(4, 2));
+    assertEquals(0, game.seaMap.getCell(0, 0));
+    Unit player = game.playerShip, rival = GameScreen.rivalShip;
     assertEquals(0, player.typeIndex);
     assertEquals(5376, player.posX);
     assertEquals(120, player.health);
@@ -40,17 +40,17 @@ public class BattleTest {
     assertEquals(GameScreen.TOWN_CASH[0], player.unitKey);
     assertEquals(game.nextRival, rival.typeIndex);
     assertEquals(GameScreen.TOWN_CASH[game.nextRival], rival.unitKey);
-    assertEquals(game.maxFuel[rival.typeIndex], rival.health);
+    assertEquals(game.maxHealth[rival.typeIndex], rival.health);
   }
 
   @Test
   public void keysTurnTheShipEvenToHeadingZero() {
     GameScreen game = sail();
-    game.playerCar.angle = 224;
+    game.playerShip.angle = 224;
     Play.key(Canvas.LEFT);
     Play.frames(4);
-    assertEquals(254, game.playerCar.angle);
-    assertEquals(-1, game.playerCar.targetAngle);
+    assertEquals(254, game.playerShip.angle);
+    assertEquals(-1, game.playerShip.targetAngle);
     Play.key(Canvas.DOWN);
     Play.key(Canvas.DOWN);
     Play.key(Canvas.DOWN);
@@ -67,7 +67,7 @@ public class BattleTest {
     for (int i = 0; i < 12 && rival.health == health; i++)
       Play.frames(1);
     assertTrue(rival.health < health);
-    assertEquals(rival.health * 100 / game.maxFuel[rival.typeIndex], rival.healthPercent);
+    assertEquals(rival.health * 100 / game.maxHealth[rival.typeIndex], rival.healthPercent);
     assertTrue(rival.power < power);
     assertEquals(GameScreen.BATTLE, game.screen);
   }
@@ -76,15 +76,15 @@ public class BattleTest {
   public void disablingTheRivalWinsWithASpare() {
     GameScreen game = sail();
     Unit rival = place(game, 100, 180, 130, 180);
-    rival.health = game.maxFuel[rival.typeIndex] * 15 / 100 + 1;
+    rival.health = game.maxHealth[rival.typeIndex] * 15 / 100 + 1;
     int spare = game.town().spare;
     Play.key(Canvas.FIRE);
     Play.frames(12);
     assertEquals(GameScreen.TOWN, game.screen);
     assertEquals("Battle won", game.message.text);
     assertEquals(spare + 1, game.town().spare);
-    assertNull(GameScreen.activeRivalRef);
-    assertFalse(game.carOnTrack);
+    assertNull(GameScreen.rivalShip);
+    assertFalse(game.battleWon);
   }
 
   @Test
@@ -93,10 +93,10 @@ public class BattleTest {
     place(game, 252, 132, 600, 300).power = 0;
     Play.key(Canvas.FIRE);
     Play.frames(17);
-    assertTrue(game.fuelSprite.isVisible());
+    assertTrue(game.shotSprite.isVisible());
     Play.frames(2);
-    assertNotNull(game.playerCar.child);
-    assertFalse(game.fuelSprite.isVisible());
+    assertNotNull(game.playerShip.child);
+    assertFalse(game.shotSprite.isVisible());
   }
 
   @Test
