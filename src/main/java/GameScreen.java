@@ -44,7 +44,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
   AnimatedSprite[] shipSprites = new AnimatedSprite[4];
   int[] maxHealth = { 120, 80, 100, 140 };
   Unit playerShip;
-  Vector rivals = new Vector();
+  Vector towns = new Vector();
   boolean battleWon;
   int frameCounter;
   Image[] arrowImages;
@@ -140,7 +140,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
   }
 
   Market town() {
-    return (Market) rivals.elementAt(0);
+    return (Market) towns.elementAt(0);
   }
 
   void show(int newScreen) {
@@ -172,7 +172,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
   synchronized void update() {
     frameCounter++;
-    if (!rivals.isEmpty() && frameCounter % 200 == 0)
+    if (!towns.isEmpty() && frameCounter % 200 == 0)
       nextTurn();
     if (screen != BATTLE)
       return;
@@ -189,15 +189,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
   void nextTurn() {
     turn++;
-    for (int i = 0; i < rivals.size(); i++)
-      ((Market) rivals.elementAt(i)).advanceTurn(i == 0, true, turn, false);
+    for (int i = 0; i < towns.size(); i++)
+      ((Market) towns.elementAt(i)).advanceTurn(i == 0, true, turn, false);
   }
 
   /**
    * Makes the four towns, the player's first; save, when given, holds their serialize() strings.
    */
   void startGame(DataInputStream save) throws IOException {
-    rivals.removeAllElements();
+    towns.removeAllElements();
     for (int i = 0; i < TOWN_CASH.length; i++) {
       Market m = new Market(this, (byte) i, (byte) gameMode, TOWN_CASH[i]);
       m.total = TOWN_CASH[i];
@@ -206,7 +206,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         m.deserialize(save.readUTF());
       else if (i > 0)
         m.randomizeAmounts();
-      rivals.addElement(m);
+      towns.addElement(m);
     }
     message.setText("", 0);
     show(TOWN);
@@ -217,8 +217,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(turn);
     out.writeInt(gameMode);
-    for (int i = 0; i < rivals.size(); i++)
-      out.writeUTF(((Market) rivals.elementAt(i)).serialize());
+    for (int i = 0; i < towns.size(); i++)
+      out.writeUTF(((Market) towns.elementAt(i)).serialize());
     try {
       RecordStore.deleteRecordStore(SAVE);
     } catch (RecordStoreException e) {
@@ -259,7 +259,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     String line = ships;
     for (int i = 0; i < n; i++)
       line = line.substring(line.indexOf('\n') + 1);
-    Unit ship = new Unit(this, 0, 0, 0, n, 64, 160, maxHealth[n], ((Market) rivals.elementAt(n)).startCash);
+    Unit ship = new Unit(this, 0, 0, 0, n, 64, 160, maxHealth[n], ((Market) towns.elementAt(n)).startCash);
     ship.loadFromString(line);
     return ship;
   }
@@ -286,11 +286,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     show(TOWN);
   }
 
-  int averageHeight(int good) {
+  int averagePrice(int good) {
     int sum = 0;
-    for (int i = 0; i < rivals.size(); i++)
-      sum += ((Market) rivals.elementAt(i)).thresholds[good];
-    return sum / rivals.size();
+    for (int i = 0; i < towns.size(); i++)
+      sum += ((Market) towns.elementAt(i)).prices[good];
+    return sum / towns.size();
   }
 
   /**
@@ -379,12 +379,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
       Market m = town();
       UnitType type = (UnitType) m.items.elementAt(selected);
       labels[0].setText("Turn " + turn + "  Cash " + m.total + " (" + m.delta + ")", 0xffffff);
-      labels[1].setText("Pop " + m.baseValue + "  Tier " + m.activeCount + "/" + m.limit + "  Spare " + m.spare, 0xffffff);
-      labels[2].setText("Type " + selected + " level " + m.getItemLevel((byte) selected) + " eff " + m.getItemPrice(selected) + "%", 0xffffff);
+      labels[1].setText("Pop " + m.population + "  Tier " + m.activeCount + "/" + m.limit + "  Spare " + m.spare, 0xffffff);
+      labels[2].setText("Type " + selected + " level " + m.getItemLevel((byte) selected) + " eff " + m.getItemEfficiency(selected) + "%", 0xffffff);
       labels[3].setText("Cost " + type.cost + "  upkeep " + type.upkeep, 0xffffff);
-      labels[4].setText("Good " + type.kind + ": stock " + m.amounts[type.kind] + " price " + m.thresholds[type.kind], 0xffffff);
+      labels[4].setText("Good " + type.kind + ": stock " + m.amounts[type.kind] + " price " + m.prices[type.kind], 0xffffff);
       for (int i = 0; i < 14; i++) {
-        icons[i].value = m.getItemPrice(i);
+        icons[i].value = m.getItemEfficiency(i);
         icons[i].draw(g);
       }
       for (int i = 0; i < labels.length; i++)
@@ -441,7 +441,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
       else if (action == GAME_A)
         m.decrementLevel(selected);
       else if (action == FIRE && m.total >= ((UnitType) m.items.elementAt(selected)).cost) {
-        m.total -= m.getItem(selected).cost;
+        m.total -= m.buildItem(selected).cost;
         message.setText("Built type " + selected, 0);
       } else if (action == FIRE)
         message.setText("Not enough cash to build", 0);

@@ -14,8 +14,8 @@ public class Market {
   public int delta = 0;
   public int multiplier = 1;
   public int startCash;
-  public int baseValue;
-  public int peakValue = 0;
+  public int population;
+  public int peakPopulation = 0;
   public int activeCount;
   public int spare = 0;
   public int stage;
@@ -25,7 +25,7 @@ public class Market {
   public int total;
   public int cycleLength;
   public int[] amounts = new int[13];
-  public int[] thresholds = null;
+  public int[] prices = null;
   public int[] baseCosts = new int[] { 12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171 };
   public int[] rates = new int[13];
   public int[] ratios = new int[] { 100, 100, 0, 0, 0, 0, 0 };
@@ -51,21 +51,19 @@ public class Market {
       this.cycleLength = 5;
     }
 
-    {
-      this.thresholds = new int[13];
-    }
+    this.prices = new int[13];
 
-    for (int i = 0; i < this.thresholds.length; ++i)
+    for (int i = 0; i < this.prices.length; ++i)
     {
       // Mode 2 gives 80 to 119 percent of base cost, otherwise 90 to 109; base 22 in mode 2 gives
       // 17 to 26.
-      this.thresholds[i] = (this.baseCosts[i] * ((GameScreen.gameMode == 2 ? 80 : 90) + RandomUtil.nextInt(GameScreen.gameMode == 2 ? 40 : 20)) / 100);
+      this.prices[i] = (this.baseCosts[i] * ((GameScreen.gameMode == 2 ? 80 : 90) + RandomUtil.nextInt(GameScreen.gameMode == 2 ? 40 : 20)) / 100);
 
       // A result of exactly 1 is raised to 2; base 2 at 90 percent gives 1, then 2.
-      if (this.thresholds[i] != 1) {
+      if (this.prices[i] != 1) {
         continue;
       }
-      this.thresholds[i] += 1;
+      this.prices[i] += 1;
     }
 
     if (GameScreen.gameMode == 2) {
@@ -78,7 +76,7 @@ public class Market {
           this.amounts[i] *= 3;
       }
     }
-    this.peakValue = 0;
+    this.peakPopulation = 0;
   }
 
   public void fillItems() {
@@ -87,7 +85,7 @@ public class Market {
   }
 
   /**
-   * Seven scalars, then 13 amounts, thresholds, rates and flags, 7 ratios and 14 item scales, each
+   * Seven scalars, then 13 amounts, prices, rates and flags, 7 ratios and 14 item scales, each
    * ended by ';'.
    */
   public String serialize()
@@ -95,8 +93,8 @@ public class Market {
     String res = "";
 
     res = res + this.total + ";";
-    res = res + this.baseValue + ";";
-    res = res + this.peakValue + ";";
+    res = res + this.population + ";";
+    res = res + this.peakPopulation + ";";
     res = res + this.cycleLength + ";";
     res = res + this.activeCount + ";";
     res = res + this.multiplier + ";";
@@ -107,8 +105,8 @@ public class Market {
       res = res + this.amounts[i] + ";";
     }
 
-    for (int i = 0; i < this.thresholds.length; ++i) {
-      res = res + this.thresholds[i] + ";";
+    for (int i = 0; i < this.prices.length; ++i) {
+      res = res + this.prices[i] + ";";
     }
 
     for (int i = 0; i < this.rates.length; ++i) {
@@ -144,10 +142,10 @@ public class Market {
     this.total = parseField(field);
     field = field.substring(field.indexOf(";") + 1);
 
-    this.baseValue = parseField(field);
+    this.population = parseField(field);
     field = field.substring(field.indexOf(";") + 1);
 
-    this.peakValue = parseField(field);
+    this.peakPopulation = parseField(field);
     field = field.substring(field.indexOf(";") + 1);
 
     this.cycleLength = parseField(field);
@@ -168,9 +166,9 @@ public class Market {
       field = field.substring(field.indexOf(";") + 1);
     }
 
-    for (int i = 0; i < this.thresholds.length; ++i)
+    for (int i = 0; i < this.prices.length; ++i)
     {
-      this.thresholds[i] = parseField(field);
+      this.prices[i] = parseField(field);
       field = field.substring(field.indexOf(";") + 1);
     }
 
@@ -207,10 +205,10 @@ public class Market {
     }
   }
 
-  public UnitType getItem(int idx)
+  public UnitType buildItem(int idx)
   {
     UnitType item = (UnitType)this.items.elementAt(idx);
-    // Fetching an item also raises its scale by one.
+    // Building raises the item's scale by one.
     item.scale += 1;
     return item;
   }
@@ -220,7 +218,7 @@ public class Market {
     ((UnitType)this.items.elementAt(idx)).scale = Math.max(0, ((UnitType)this.items.elementAt(idx)).scale - 1);
   }
 
-  public int getItemPrice(int idx)
+  public int getItemEfficiency(int idx)
   {
     return ((UnitType)this.items.elementAt(idx)).lastEfficiency;
   }
@@ -244,21 +242,21 @@ public class Market {
       for (int i = 0; i < maxLevel; ++i)
       {
         // Ranges from limit/20 up to just under limit/10, so limit 500 gives 25 to 49.
-        int price = this.limit / 20 + RandomUtil.nextInt(this.limit / 20);
+        int quantity = this.limit / 20 + RandomUtil.nextInt(this.limit / 20);
         int bonus = 100;
 
         if (applyVolatility)
         {
           if ((this.flags[i] == 2) && (this.rates[i] * this.limit / 100 > this.amounts[i]))
           {
-            int priceFactor = this.game.averageHeight(i) * (100 + RandomUtil.nextInt(20)) / 100;
+            int priceFactor = this.game.averagePrice(i) * (100 + RandomUtil.nextInt(20)) / 100;
 
-            if (priceFactor > this.thresholds[i]) {
-              // Each unit above the threshold cuts 6 points; 17 over removes the whole bonus.
-              bonus -= Math.min(100, (priceFactor - this.thresholds[i]) * 6);
+            if (priceFactor > this.prices[i]) {
+              // Each unit above the price cuts 6 points; 17 over removes the whole bonus.
+              bonus -= Math.min(100, (priceFactor - this.prices[i]) * 6);
             }
 
-            price = Math.min(Math.max(0, this.rates[i] * this.limit / 100 - this.amounts[i]), price * bonus / 100);
+            quantity = Math.min(Math.max(0, this.rates[i] * this.limit / 100 - this.amounts[i]), quantity * bonus / 100);
           }
           else bonus = 0;
         }
@@ -267,17 +265,17 @@ public class Market {
         {
           continue;
         }
-        this.amounts[i] += price;
+        this.amounts[i] += quantity;
 
-        // Buying costs the price times the current threshold.
-        this.delta -= price * this.thresholds[i];
+        // Buying costs the quantity times the current price.
+        this.delta -= quantity * this.prices[i];
 
-        int newThreshold = this.thresholds[i] + RandomUtil.nextInt(3);
+        int newPrice = this.prices[i] + RandomUtil.nextInt(3);
 
         if (applyVolatility)
           continue;
         // Upward drift of 0 to 2, capped at 140 percent of base cost, or 120 in mode 3.
-        this.thresholds[i] = Math.min(this.baseCosts[i] * (GameScreen.gameMode == 3 ? 120 : 140) / 100, newThreshold);
+        this.prices[i] = Math.min(this.baseCosts[i] * (GameScreen.gameMode == 3 ? 120 : 140) / 100, newPrice);
       }
 
     }
@@ -308,37 +306,37 @@ public class Market {
       }
       for (int i = 0; i < maxLevel; ++i)
       {
-        int price = applyVolatility ? this.limit / 10 : this.limit / 20 + RandomUtil.nextInt(this.limit / 20);
+        int quantity = applyVolatility ? this.limit / 10 : this.limit / 20 + RandomUtil.nextInt(this.limit / 20);
 
         int bonus = 100;
 
         if ((applyVolatility) && (this.flags[i] == 1))
         {
-          int bonusLimit = this.game.averageHeight(i) * (100 + RandomUtil.nextInt(30)) / 100;
-          int halfRate = this.game.averageHeight(i) * 70 / 100;
+          int bonusLimit = this.game.averagePrice(i) * (100 + RandomUtil.nextInt(30)) / 100;
+          int salePrice = this.game.averagePrice(i) * 70 / 100;
 
-          int range = bonusLimit - halfRate;
+          int range = bonusLimit - salePrice;
 
-          int adjusted = price * ((range - (this.thresholds[i] - halfRate)) * 100 / range) / 100;
+          int adjusted = quantity * ((range - (this.prices[i] - salePrice)) * 100 / range) / 100;
 
           // Sells only stock above rates percent of limit.
-          price = Math.min(Math.max(0, this.amounts[i] - this.limit * this.rates[i] / 100), adjusted);
+          quantity = Math.min(Math.max(0, this.amounts[i] - this.limit * this.rates[i] / 100), adjusted);
 
-          this.delta += halfRate * price;
+          this.delta += salePrice * quantity;
         }
 
         if (((this.flags[i] != 1) || (bonus <= 0)) && (applyVolatility))
         {
           continue;
         }
-        this.amounts[i] = Math.max(this.amounts[i] - price, 0);
+        this.amounts[i] = Math.max(this.amounts[i] - quantity, 0);
 
-        int newThreshold = this.thresholds[i] - RandomUtil.nextInt(3);
+        int newPrice = this.prices[i] - RandomUtil.nextInt(3);
 
         if (applyVolatility)
           continue;
         // Downward drift, floored at 60 percent of base cost, or 80 in mode 3.
-        this.thresholds[i] = Math.max(this.baseCosts[i] * (GameScreen.gameMode == 3 ? 80 : 60) / 100, newThreshold);
+        this.prices[i] = Math.max(this.baseCosts[i] * (GameScreen.gameMode == 3 ? 80 : 60) / 100, newPrice);
       }
 
     }
@@ -347,11 +345,11 @@ public class Market {
     // of base cost, and turn 120 reaches the cap of 7.
     int cap = Math.min(7, -3 + turn / 12);
     for (int i = 0; i < this.activeCount; ++i) {
-      // Stock as a percent of demand; baseValue 200 and weight 40 give demand 80, and stock 40
+      // Stock as a percent of demand; population 200 and weight 40 give demand 80, and stock 40
       // gives 50.
-      this.ratios[i] = Math.min(100, this.amounts[slotIndexes[i]] * 100 / Math.max(1, this.baseValue * this.weights[i] / 100));
+      this.ratios[i] = Math.min(100, this.amounts[slotIndexes[i]] * 100 / Math.max(1, this.population * this.weights[i] / 100));
 
-      int quantity = Math.min(this.baseValue * this.weights[i] / 100, this.amounts[slotIndexes[i]]);
+      int quantity = Math.min(this.population * this.weights[i] / 100, this.amounts[slotIndexes[i]]);
 
       this.delta += quantity * (this.baseCosts[slotIndexes[i]] * (100 - cap) / 100);
 
@@ -378,31 +376,31 @@ public class Market {
     if (this.averageScore >= 20) {
       // At average 100 this grows by 5 percent, and always by at least 1.
       if ((surplus) && (!boost))
-        this.baseValue = Math.max(this.baseValue * (10000 + 500 * (this.averageScore - 20) / 80) / 10000, this.baseValue + 1);
+        this.population = Math.max(this.population * (10000 + 500 * (this.averageScore - 20) / 80) / 10000, this.population + 1);
       else if (this.ratios[0] < 100)
-        this.baseValue = (this.baseValue * (50 + (this.ratios[0] >> 1)) / 100);
+        this.population = (this.population * (50 + (this.ratios[0] >> 1)) / 100);
     } else if (this.ratios[0] < 100)
-      this.baseValue = (this.baseValue * (67 + this.ratios[0] / 3) / 100);
+      this.population = (this.population * (67 + this.ratios[0] / 3) / 100);
     else
-      this.baseValue = (this.baseValue * (9500 + 500 * this.averageScore / 20) / 10000);
+      this.population = (this.population * (9500 + 500 * this.averageScore / 20) / 10000);
 
-    // Tiers follow peakValue, which never falls here, so they never step down.
-    this.peakValue = Math.max(this.baseValue, this.peakValue);
+    // Tiers follow peakPopulation, which never falls here, so they never step down.
+    this.peakPopulation = Math.max(this.population, this.peakPopulation);
 
-    if (this.peakValue < tierLimits[0]) {
+    if (this.peakPopulation < tierLimits[0]) {
       this.activeCount = 2;
       this.limit = 500;
       this.multiplier = 1;
-    } else if (this.peakValue < tierLimits[1]) {
+    } else if (this.peakPopulation < tierLimits[1]) {
       this.activeCount = 3;
       this.limit = 1000;
       this.multiplier = 5;
-    } else if (this.peakValue < tierLimits[2]) {
+    } else if (this.peakPopulation < tierLimits[2]) {
       this.activeCount = 4;
       this.limit = 2000;
       this.multiplier = 7;
     }
-    else if (this.peakValue < tierLimits[3]) {
+    else if (this.peakPopulation < tierLimits[3]) {
       this.activeCount = 5;
       this.limit = 5000;
       this.multiplier = 10;

@@ -410,8 +410,8 @@ public class Unit {
 			// unit's key gains one spare, capped at 20.
 			if (!world.battleWon
 					&& (target.health <= world.maxHealth[target.typeIndex] * 15 / 100 || target.power == 0)) {
-				for (int i = 0; i < world.rivals.size(); i++) {
-					Market m = (Market) world.rivals.elementAt(i);
+				for (int i = 0; i < world.towns.size(); i++) {
+					Market m = (Market) world.towns.elementAt(i);
 					if (m.startCash == unitKey) {
 						m.spare = Math.min(m.spare + 1, 20);
 						break;

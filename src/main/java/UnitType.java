@@ -51,12 +51,11 @@ public class UnitType {
 	public int level;
 
 	/**
-	 * The level argument only picks value for types 5 and 7: 50 when it equals typeId, else 45.
-	 * For ids 0 to 13 the level field comes from the table below, not from the argument.
+	 * The cycleLength argument only picks value for types 5 and 7: 50 when it equals typeId, else 45.
 	 * resourceIds and resourceAmounts are parallel arrays, null together for types without inputs.
 	 * An id outside 0 to 13 leaves every field at its default.
 	 */
-	public UnitType(int typeId, int level) {
+	public UnitType(int typeId, int cycleLength) {
 		this.typeId = typeId;
 		switch (typeId) {
 		case 0:
@@ -110,7 +109,7 @@ public class UnitType {
 			kind = 5;
 			resourceAmounts = null;
 			resourceIds = null;
-			value = level == typeId ? 50 : 45;
+			value = cycleLength == typeId ? 50 : 45;
 			cost = 1200;
 			upkeep = 150;
 			this.level = 1;
@@ -128,7 +127,7 @@ public class UnitType {
 			kind = 7;
 			resourceAmounts = null;
 			resourceIds = null;
-			value = level == typeId ? 50 : 45;
+			value = cycleLength == typeId ? 50 : 45;
 			cost = 3250;
 			upkeep = 500;
 			this.level = 1;

@@ -12,9 +12,9 @@ public class TownTest {
     Play.key(Canvas.RIGHT);
     Play.newGame();
     assertEquals(GameScreen.TOWN, game.screen);
-    assertEquals(4, game.rivals.size());
+    assertEquals(4, game.towns.size());
     for (int i = 0; i < 4; i++) {
-      Market m = (Market) game.rivals.elementAt(i);
+      Market m = (Market) game.towns.elementAt(i);
       assertEquals(GameScreen.TOWN_CASH[i], m.startCash);
       assertEquals(m.startCash, m.total);
       assertEquals(2, m.mode);
@@ -49,17 +49,17 @@ public class TownTest {
     Play.key(Canvas.FIRE);
     int[] before = new int[4];
     for (int i = 0; i < 4; i++)
-      before[i] = ((Market) game.rivals.elementAt(i)).total;
+      before[i] = ((Market) game.towns.elementAt(i)).total;
     game.frameCounter = 199;
     game.update();
     assertEquals(1, game.turn);
     int sum = 0;
     for (int i = 0; i < 4; i++) {
-      Market m = (Market) game.rivals.elementAt(i);
+      Market m = (Market) game.towns.elementAt(i);
       assertEquals(before[i] + m.delta, m.total);
-      sum += m.thresholds[5];
+      sum += m.prices[5];
     }
-    assertEquals(sum / 4, game.averageHeight(5));
+    assertEquals(sum / 4, game.averagePrice(5));
   }
 
   @Test
@@ -78,12 +78,12 @@ public class TownTest {
   @Test
   public void higherLevelsProduceFirst() {
     Market m = Play.newGame().town();
-    m.getItem(11);
-    m.getItem(8);
+    m.buildItem(11);
+    m.buildItem(8);
     m.amounts[1] = 0;
     m.amounts[8] = 0;
     m.advanceTurn(false, false, 0, false);
-    assertEquals(100, m.getItemPrice(11));
+    assertEquals(100, m.getItemEfficiency(11));
     assertEquals(67, m.amounts[8]);
     assertEquals(0, m.amounts[1]);
   }
@@ -91,11 +91,11 @@ public class TownTest {
   @Test
   public void tierStepsWhenPeakPassesALimit() {
     Market m = Play.newGame().town();
-    m.peakValue = 149;
+    m.peakPopulation = 149;
     m.advanceTurn(false, false, 0, false);
     assertEquals(2, m.activeCount);
     assertEquals(500, m.limit);
-    m.peakValue = 150;
+    m.peakPopulation = 150;
     m.advanceTurn(false, false, 0, false);
     assertEquals(3, m.activeCount);
     assertEquals(1000, m.limit);
@@ -106,11 +106,11 @@ public class TownTest {
   public void anUnmetFirstNeedShrinksTheTownByHalfItsShortfall() {
     Market m = Play.newGame().town();
     GameScreen.gameMode = 0;
-    m.baseValue = 200;
+    m.population = 200;
     m.amounts[0] = 40;
     m.amounts[1] = 80;
     m.advanceTurn(false, false, 0, false);
     assertEquals(50, m.ratios[0]);
-    assertEquals(150, m.baseValue);
+    assertEquals(150, m.population);
   }
 }

@@ -27,14 +27,14 @@ public class TradeSaveTest {
     assertEquals(1, m.flags[0]);
     assertEquals(10, m.rates[0]);
     for (int i = 0; i < 4; i++)
-      ((Market) game.rivals.elementAt(i)).thresholds[0] = 11;
-    m.thresholds[0] = 8;
+      ((Market) game.towns.elementAt(i)).prices[0] = 11;
+    m.prices[0] = 8;
     m.amounts[0] = 400;
-    int total = m.total, halfPrice = game.averageHeight(0) * 70 / 100;
+    int total = m.total, salePrice = game.averagePrice(0) * 70 / 100;
     GameScreen.gameMode = 0;
     game.nextTurn();
     assertTrue(m.amounts[0] < 400 && m.amounts[0] >= 50);
-    assertEquals(total + halfPrice * (400 - m.amounts[0]), m.total);
+    assertEquals(total + salePrice * (400 - m.amounts[0]), m.total);
   }
 
   @Test
@@ -56,7 +56,7 @@ public class TradeSaveTest {
     game.nextTurn();
     String[] saved = new String[4];
     for (int i = 0; i < 4; i++)
-      saved[i] = ((Market) game.rivals.elementAt(i)).serialize();
+      saved[i] = ((Market) game.towns.elementAt(i)).serialize();
     int mode = GameScreen.gameMode;
     game.commandAction(game.saveCommand, game);
     Play.newGame();
@@ -67,7 +67,7 @@ public class TradeSaveTest {
     assertEquals(1, game.turn);
     assertEquals(mode, GameScreen.gameMode);
     for (int i = 0; i < 4; i++) {
-      Market m = (Market) game.rivals.elementAt(i);
+      Market m = (Market) game.towns.elementAt(i);
       assertEquals(saved[i], m.serialize());
       assertEquals(GameScreen.TOWN_CASH[i], m.startCash);
     }
