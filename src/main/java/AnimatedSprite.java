@@ -79,8 +79,8 @@ extends Sprite
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    int pXX = offsetX + (getX() + this.offsetX);
-    int pYY = offsetY + (getY() + this.offsetY);
+    int drawX = offsetX + (getX() + this.offsetX);
+    int drawY = offsetY + (getY() + this.offsetY);
 
     if (scaled)
       {
@@ -89,17 +89,17 @@ extends Sprite
       // For example, w 32 at scale 384 gives 48 pixels.
       int xx = (w * scale) >> 8;
       int yy = (h * scale) >> 8;
-      int x1 = pXX;
-      int y1 = pYY;
-      int x2 = pXX + xx;
-      int y2 = pYY + yy;
-      int c1 = clipX + clipWidth;
-      int d1 = clipY + clipHeight;
+      int x1 = drawX;
+      int y1 = drawY;
+      int x2 = drawX + xx;
+      int y2 = drawY + yy;
+      int clipRight = clipX + clipWidth;
+      int clipBottom = clipY + clipHeight;
 
       if (x1 < clipX) { x1 = clipX; }
       if (y1 < clipY) { y1 = clipY; }
-      if (x2 > c1) { x2 = c1; }
-      if (y2 > d1) { y2 = d1; }
+      if (x2 > clipRight) { x2 = clipRight; }
+      if (y2 > clipBottom) { y2 = clipBottom; }
 
       // Nothing visible after clipping the drawn rectangle to the clip.
       if ((x1 >= x2) || (y1 >= y2)) { return; }
@@ -107,11 +107,11 @@ extends Sprite
       if (scale == 256)
         {
         // With sharedPalette, every frame uses palette override and transparency entry 0.
-        canvas.drawIndexedImage(g, pixelData[frame], transparent[sharedPalette ? 0 : frame], w, h, sharedPalette ? paletteOverride : palettes[frame], pXX, pYY, flipX, flipY, x1, y1, x2, y2);
+        canvas.drawIndexedImage(g, pixelData[frame], transparent[sharedPalette ? 0 : frame], w, h, sharedPalette ? paletteOverride : palettes[frame], drawX, drawY, flipX, flipY, x1, y1, x2, y2);
         }
       else
         {
-        canvas.drawIndexedImageScaled(g, pixelData[frame], transparent[sharedPalette ? 0 : frame], w, h, sharedPalette ? paletteOverride : palettes[frame], pXX, pYY, xx, yy, flipX, flipY, x1, y1, x2, y2);
+        canvas.drawIndexedImageScaled(g, pixelData[frame], transparent[sharedPalette ? 0 : frame], w, h, sharedPalette ? paletteOverride : palettes[frame], drawX, drawY, xx, yy, flipX, flipY, x1, y1, x2, y2);
         }
       }
     else
@@ -121,7 +121,7 @@ extends Sprite
 
       // Sprite.paint draws at the sprite's own position, so it is shifted for the call and
       // restored after.
-      setPosition(pXX, pYY);
+      setPosition(drawX, drawY);
       super.paint(g);
       setPosition(xPos, yPos);
       }

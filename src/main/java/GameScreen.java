@@ -47,12 +47,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
   Vector towns = new Vector();
   boolean battleWon;
   int frameCounter;
-  Image[] arrowImages;
+  Image[] checkboxImages;
   Image[] iconImages;
-  Image neutralIcon, cellImage;
+  Image knobImage, cellImage;
   int[] colorRamp = new int[50];
   Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  int glyphWidth = font.getHeight();
+  int lineHeight = font.getHeight();
   int screenWidth = getWidth();
   int screenHeight = getHeight();
 
@@ -87,10 +87,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 50; i++)
       colorRamp[i] = (i * 255 / 49) << 16 | (255 - i * 255 / 49) << 8;
 
-    arrowImages = new Image[] { flat(9, 9, 1, 0xffffff), flat(9, 9, 1, 0x30c030) };
+    checkboxImages = new Image[] { flat(9, 9, 1, 0xffffff), flat(9, 9, 1, 0x30c030) };
     iconImages = new Image[] { flat(5, 9, 1, 0xffff40), flat(5, 9, 1, 0xffff40), flat(7, 4, 1, 0xc0c0c0),
         flat(7, 4, 1, 0xc0c0c0), flat(5, 9, 1, 0x707070), flat(5, 9, 1, 0x707070) };
-    neutralIcon = flat(7, 9, 1, 0xe0a020);
+    knobImage = flat(7, 9, 1, 0xe0a020);
     cellImage = flat(24, 24, 1, 0x506070);
     shotSprite = new AnimatedSprite(flat(10, 10, 6, 0x202020), 10, 10);
     for (int i = 0; i < shipSprites.length; i++)
@@ -115,10 +115,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 14; i++)
       icons[i] = new Widget(this, 4 + i % 7 * 24, 2 + i / 7 * 30, flat(14, 14, 1, 0x404040 + i * 0x0c0a08), 0, true, false, false);
     for (int i = 0; i < labels.length; i++)
-      labels[i] = new Widget(this, "", 2, 62 + i * (glyphWidth + 1), screenWidth - 4, 0xffffff, Graphics.TOP | Graphics.LEFT);
-    message = new Widget(this, "", 2, screenHeight - glyphWidth - 2, screenWidth - 4, 0xffff80, Graphics.TOP | Graphics.LEFT);
+      labels[i] = new Widget(this, "", 2, 62 + i * (lineHeight + 1), screenWidth - 4, 0xffffff, Graphics.TOP | Graphics.LEFT);
+    message = new Widget(this, "", 2, screenHeight - lineHeight - 2, screenWidth - 4, 0xffff80, Graphics.TOP | Graphics.LEFT);
     healthBar = new Widget(this, 2, 2, 80, 100, 100);
-    shipLabel = new Widget(this, "", 2, screenHeight - glyphWidth - 2, screenWidth - 4, 0xffffff, Graphics.TOP | Graphics.LEFT);
+    shipLabel = new Widget(this, "", 2, screenHeight - lineHeight - 2, screenWidth - 4, 0xffffff, Graphics.TOP | Graphics.LEFT);
     setCommandListener(this);
     show(MENU);
   }

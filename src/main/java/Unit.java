@@ -65,8 +65,8 @@ public class Unit {
 	 * Reads the integer before the first ';'. Throws if there is no ';' or the token is not a
 	 * number.
 	 */
-	public int parseToken(final String str2) {
-		return Integer.valueOf(str2.substring(0, str2.indexOf(";")));
+	public int parseToken(final String rest) {
+		return Integer.valueOf(rest.substring(0, rest.indexOf(";")));
 	}
 
 	/**
@@ -75,30 +75,30 @@ public class Unit {
 	 * end with ';'.
 	 */
 	public void loadFromString(final String line) {
-		String str2 = line;
-		typeIndex = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
-		posX = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
-		posY = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
-		angle = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
-		level = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
-		health = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
-		power = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
-		healthPercent = parseToken(str2);
-		str2 = str2.substring(str2.indexOf(";") + 1);
+		String rest = line;
+		typeIndex = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
+		posX = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
+		posY = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
+		angle = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
+		level = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
+		health = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
+		power = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
+		healthPercent = parseToken(rest);
+		rest = rest.substring(rest.indexOf(";") + 1);
 		for (int i = 0; i < slotItems.length; i++) {
-			slotItems[i] = parseToken(str2);
-			str2 = str2.substring(str2.indexOf(";") + 1);
-			slotCosts[i] = parseToken(str2);
-			str2 = str2.substring(str2.indexOf(";") + 1);
-			slotLevels[i] = parseToken(str2);
-			str2 = str2.substring(str2.indexOf(";") + 1);
+			slotItems[i] = parseToken(rest);
+			rest = rest.substring(rest.indexOf(";") + 1);
+			slotCosts[i] = parseToken(rest);
+			rest = rest.substring(rest.indexOf(";") + 1);
+			slotLevels[i] = parseToken(rest);
+			rest = rest.substring(rest.indexOf(";") + 1);
 		}
 	}
 

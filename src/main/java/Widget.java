@@ -61,7 +61,7 @@ public class Widget {
 	 * width must be set before setText, which compares the text width against it.
 	 */
 	public Widget(GameScreen gameScreen, String text, int posX, int posY,
-			int width, int i, int align) {
+			int width, int color, int align) {
 		this.posX = posX;
 		this.posY = posY;
 		this.isFlashing = false;
@@ -69,12 +69,12 @@ public class Widget {
 		this.world = gameScreen;
 		this.alignment = align;
 		this.width = width;
-		this.textColor = i;
-		this.setText(text, i);
+		this.textColor = color;
+		this.setText(text, color);
 	}
 
 	public Widget(GameScreen gameScreen, String text, int posX, int posY,
-			int width, int i, boolean f, int align) {
+			int width, int color, boolean f, int align) {
 		this.posX = posX;
 		this.posY = posY;
 		this.isFlashing = false;
@@ -82,15 +82,15 @@ public class Widget {
 		this.world = gameScreen;
 		this.alignment = align;
 		this.width = width;
-		this.textColor = i;
-		this.setTextWithColor(text, i);
+		this.textColor = color;
+		this.setTextWithColor(text, color);
 	}
 
 	/**
 	 * The label sits 2 pixels right of the checkbox image, and setPosition repeats this offset.
 	 */
 	public Widget(GameScreen gameScreen, String text, int posX, int posY,
-			int width, int i, boolean c, boolean isFlashing, boolean showArrows) {
+			int width, int color, boolean checked, boolean isFlashing, boolean showArrows) {
 		isCheckbox = true;
 		this.posX = posX;
 		this.posY = posY;
@@ -98,26 +98,26 @@ public class Widget {
 		this.showArrows = showArrows;
 		this.world = gameScreen;
 		this.width = width;
-		this.isChecked = c;
+		this.isChecked = checked;
 
 		subWidget = new Widget(world, text, posX
-				+ world.arrowImages[0].getWidth() + 2, posY, width
-				- (world.arrowImages[0].getWidth() + 1), i, Graphics.TOP
+				+ world.checkboxImages[0].getWidth() + 2, posY, width
+				- (world.checkboxImages[0].getWidth() + 1), color, Graphics.TOP
 				| Graphics.LEFT);
 
 	}
 
-	public Widget(GameScreen gameScreen, int posX2, int posY2, int height,
-			int value2, int value3) {
-		this.posX = posX2;
-		this.posY = posY2;
+	public Widget(GameScreen gameScreen, int posX, int posY, int trackLength,
+			int progress, int progressTotal) {
+		this.posX = posX;
+		this.posY = posY;
 		this.isProgress = true;
 		this.isFlashing = false;
 		this.showArrows = false;
 		this.world = gameScreen;
-		this.trackLength = height;
-		this.progress = value2;
-		this.progressTotal = value3;
+		this.trackLength = trackLength;
+		this.progress = progress;
+		this.progressTotal = progressTotal;
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class Widget {
 	 * keeps valueLabel current, but draw writes the number directly.
 	 */
 	public Widget(GameScreen gameScreen, String text, int posX, int posY,
-			int width, int i, int sliderWidth, int initialValue, int maxValue2,
+			int width, int color, int sliderWidth, int initialValue, int maxValue,
 			boolean isFlashing, boolean showArrows) {
 		isSlider = true;
 		this.posX = posX;
@@ -135,16 +135,16 @@ public class Widget {
 		this.world = gameScreen;
 
 		subWidget = new Widget(world, text, posX + 1, posY, width - sliderWidth
-				- world.iconImages[0].getWidth(), i, Graphics.TOP | Graphics.LEFT);
+				- world.iconImages[0].getWidth(), color, Graphics.TOP | Graphics.LEFT);
 
 		this.sliderWidth = sliderWidth;
 		value = initialValue;
-		maxValue = maxValue2;
+		this.maxValue = maxValue;
 		this.width = width;
 
 		sliderX = posX + width - sliderWidth;
 
-		valueLabel = new Widget(world, "" + initialValue, posX, posY, 30, 16777215,
+		valueLabel = new Widget(world, "" + initialValue, posX, posY, 30, 0xffffff,
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -198,9 +198,9 @@ public class Widget {
 			// The guard avoids dividing by zero. Example: pos 100, marker 10 and progress 1 of 3
 			// put the marker 30 below the top cap.
 			if (progressTotal > 0)
-				g.drawImage(world.neutralIcon, posX, posY
+				g.drawImage(world.knobImage, posX, posY
 						+ world.iconImages[2].getHeight()
-						+ (pos - world.neutralIcon.getHeight()) * progress
+						+ (pos - world.knobImage.getHeight()) * progress
 						/ progressTotal, Graphics.TOP | Graphics.LEFT);
 
 		} else if (isIcon) {
@@ -252,10 +252,10 @@ public class Widget {
 
 		} else if (isCheckbox) {
 
-			g.drawImage(world.arrowImages[0], posX, posY - 1, Graphics.TOP
+			g.drawImage(world.checkboxImages[0], posX, posY - 1, Graphics.TOP
 					| Graphics.LEFT);
 			if (isChecked)
-				g.drawImage(world.arrowImages[1], posX, posY - 1,
+				g.drawImage(world.checkboxImages[1], posX, posY - 1,
 						Graphics.TOP | Graphics.LEFT);
 
 			subWidget.draw(g);
@@ -264,14 +264,14 @@ public class Widget {
 				g.drawImage(world.iconImages[0], posX
 						- world.iconImages[0].getWidth(), posY,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawImage(world.iconImages[1], world.arrowImages[0].getWidth()
+				g.drawImage(world.iconImages[1], world.checkboxImages[0].getWidth()
 						+ Math.min(subWidget.width, subWidget.textWidth) + posX
 						+ 2, posY, Graphics.TOP | Graphics.LEFT);
 			} else if (showArrows) {
 				g.drawImage(world.iconImages[4], posX
 						- world.iconImages[1].getWidth(), posY,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawImage(world.iconImages[5], world.arrowImages[0].getWidth()
+				g.drawImage(world.iconImages[5], world.checkboxImages[0].getWidth()
 						+ Math.min(subWidget.width, subWidget.textWidth) + posX
 						+ 2, posY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -298,8 +298,8 @@ public class Widget {
 				// This is the knob travel. Example: slider 60, arrow 8 and knob 6 give 38, and
 				// value 5 of 0 to 10 puts the knob 19 past the left arrow.
 				space = sliderWidth - 2 * world.iconImages[0].getWidth()
-						- world.neutralIcon.getWidth();
-				g.drawImage(world.neutralIcon, sliderX
+						- world.knobImage.getWidth();
+				g.drawImage(world.knobImage, sliderX
 						+ world.iconImages[0].getWidth() + space
 						* (value - minValue) / (maxValue - minValue), posY,
 						Graphics.TOP | Graphics.LEFT);
@@ -325,7 +325,7 @@ public class Widget {
 				world.drawTextAt(g, "" + value, sliderX
 						+ world.iconImages[0].getWidth() + space
 						* (value - minValue) / (maxValue - minValue)
-						+ (world.neutralIcon.getWidth() >> 1), posY,
+						+ (world.knobImage.getWidth() >> 1), posY,
 						0x00ffffff, Graphics.TOP | Graphics.HCENTER);
 
 			}
@@ -349,7 +349,7 @@ public class Widget {
 			// Clips to the box. The clip is reset to the full screen right after so later drawing
 			// is not cut.
 			g.setClip(posX + textOffset - 1, posY - 1, width,
-					world.glyphWidth + 2);
+					world.lineHeight + 2);
 
 			if (isOverflowing)
 				world.drawTextAt(g, text, posX + (width >> 1) + dt
@@ -379,22 +379,22 @@ public class Widget {
 
 	}
 
-	public void onKey(long keyPressed) {
+	public void onKey(long key) {
 		// Key 32 toggles the checkbox. Keys 64 and 16 step the slider by a tenth of maxValue, at
 		// least 1, clamped to the range: maxValue 25 steps by 2.
-		if (isCheckbox && keyPressed == 32L)
+		if (isCheckbox && key == 32L)
 			isChecked = !isChecked;
 		else if (isSlider) {
 			if (maxValue == -1)
 				return;
 
-			if (keyPressed == 64L) {
+			if (key == 64L) {
 
 				if (value < maxValue)
 					setValue(Math.min(maxValue, value
 							+ Math.max(maxValue / 10, 1)));
 
-			} else if (keyPressed == 16L) {
+			} else if (key == 16L) {
 				if (value > minValue)
 					setValue(Math.max(minValue, value -= Math.max(
 							maxValue / 10, 1)));
@@ -402,22 +402,22 @@ public class Widget {
 		}
 	}
 
-	public void setText(String s1, int i) {
+	public void setText(String text, int color) {
 		if (isSlider)
-			subWidget.setText(s1, i);
+			subWidget.setText(text, color);
 		else {
 			// Adds two pixels of padding, where setTextWithColor adds four. isOverflowing switches
 			// draw to scrolling.
-			textWidth = world.textWidth(s1) + 2;
-			this.text = s1;
+			textWidth = world.textWidth(text) + 2;
+			this.text = text;
 			isOverflowing = textWidth > width;
 		}
 	}
 
-	public void setTextWithColor(String s1, int i) {
-		textWidth = world.textWidth(s1) + 4;
-		textColor = i;
-		this.text = s1;
+	public void setTextWithColor(String text, int color) {
+		textWidth = world.textWidth(text) + 4;
+		textColor = color;
+		this.text = text;
 		isOverflowing = textWidth > width;
 	}
 
@@ -429,13 +429,13 @@ public class Widget {
 			valueLabel.setText("" + value, 0x00ffffff);
 	}
 
-	public void setPosition(int posX2, int posY2) {
-		this.posX = posX2;
-		this.posY = posY2;
+	public void setPosition(int posX, int posY) {
+		this.posX = posX;
+		this.posY = posY;
 
 		// These offsets follow the checkbox layout, and subWidget must exist.
-		subWidget.posX = posX2 + world.arrowImages[0].getWidth() + 2;
-		subWidget.posY = posY2;
+		subWidget.posX = posX + world.checkboxImages[0].getWidth() + 2;
+		subWidget.posY = posY;
 	}
 
 }
