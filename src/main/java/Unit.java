@@ -312,7 +312,6 @@ public class Unit {
 		if (lastTick != 0)
 			return;
 
-		lastTick = 0;
 		if (targetAngle == -1
 				&& RandomUtil.nextInt(isAlerted ? 20 : 50) < 10 && isAlerted) {
 			int dx = player.posX - posX;
@@ -354,8 +353,6 @@ public class Unit {
 			}
 
 		}
-
-		return;
 	}
 
 	/**
